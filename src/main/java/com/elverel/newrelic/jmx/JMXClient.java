@@ -369,6 +369,7 @@ public class JMXClient {
         	 on = new ObjectName(domainName);
 		} catch (MalformedObjectNameException e1) {
 			LOG.info("Domian "+domainName+" Not Existed, Skipped !");			
+			return;
 		}
         // On failure, re-fetch the platform MBean server and query again
     	try {
