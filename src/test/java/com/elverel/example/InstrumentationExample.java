@@ -4,8 +4,11 @@ import com.elverel.instrumentation.Instrumentation;
 import com.elverel.instrumentation.InstrumentationUtil;
 import com.elverel.instrumentation.Instrumented;
 import com.elverel.instrumentation.InstrumentedMethodMBean;
+import com.elverel.newrelic.jmx.JMXClient;
 
 import java.lang.management.ManagementFactory;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.management.MBeanServer;
@@ -80,11 +83,20 @@ public final class InstrumentationExample {
             String attribute = name.getKeyProperty("type").equals("gauges") ? "Value" : "Count";
             System.out.println(name + " " + attribute + "=" + server.getAttribute(name, attribute));
         }
+
+        // JMXClient started with the first @Instrumented call and collected at once; a custom event
+        // and attribute go the same way.
+        JMXClient client = JMXClient.getJMXClient();
+        Map<String, Object> event = new HashMap<>();
+        event.put("orders", 3);
+        System.out.println("createEvent: " + client.createEvent(event));
+        System.out.println("addCustomAttribute: " + client.addCustomAttribute("example.region", "north"));
+        System.out.println("waiting for the next collection round...");
+        Thread.sleep(62_000);
     }
 
     private static void print(InstrumentedMethodMBean mbean) {
         System.out.println(mbean.getInstrumentedName() + ": invocations=" + mbean.getInvocationCount()
-                + " exceptions=" + mbean.getExceptionCount()
-                + " invocationsInOneMinute=" + mbean.getInvocationCountInOneMinute());
+                + " exceptions=" + mbean.getExceptionCount());
     }
 }
