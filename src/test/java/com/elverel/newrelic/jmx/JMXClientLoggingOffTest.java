@@ -1,0 +1,38 @@
+package com.elverel.newrelic.jmx;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elverel.instrumentation.Instrumentation;
+import com.elverel.instrumentation.Instrumented;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * With logging off, the collected MBeans are still forwarded.
+ */
+class JMXClientLoggingOffTest {
+
+    @Instrumented("j9.quiet")
+    void run() {
+    }
+
+    @Test
+    void forwardingGoesOnWithoutLogLines() throws Exception {
+        System.setProperty("newrelic.config.app_name", "orders-app");
+        System.setProperty("newrelic.config.pod_name", "pod-1");
+        System.setProperty("newrelic.config.worker_name", "worker-1");
+        System.setProperty("newrelic.config.instrumentation_event_name", "orders.metrics");
+        System.setProperty("newrelic.config.jmx_collection_flag", "true");
+        System.setProperty("instrumentationJMXLoggingEnabled", "false");
+        CapturedOutput.start();
+        Instrumentation.sample("j9.latency", 7);
+        // Meters are the last domain of a round: once theirs is forwarded, the histogram's line
+        // would have been logged.
+        Instrumentation.meter("j9.jobs");
+        run();
+
+        CapturedOutput.awaitLine("[New Relic stand-in] custom event orders_metrics {", "MBeanName=jobs");
+        CapturedOutput.awaitLine("[New Relic stand-in] custom event orders_metrics {", "MBeanName=latency");
+        assertTrue(CapturedOutput.lines("INFO com.elverel.newrelic.jmx.JMXClient - {").isEmpty());
+    }
+}

@@ -1,0 +1,36 @@
+package com.elverel.newrelic.jmx;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elverel.instrumentation.Instrumentation;
+import com.elverel.instrumentation.Instrumented;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Without worker_name nothing is forwarded, while the collected MBeans are still logged.
+ */
+class JMXClientMissingSettingTest {
+
+    @Instrumented("j9.missing")
+    void run() {
+    }
+
+    @Test
+    void nothingIsForwardedButLinesAreLogged() throws Exception {
+        System.setProperty("newrelic.config.app_name", "orders-app");
+        System.setProperty("newrelic.config.pod_name", "pod-1");
+        System.setProperty("newrelic.config.instrumentation_event_name", "orders.metrics");
+        System.setProperty("newrelic.config.jmx_collection_flag", "true");
+        System.clearProperty("instrumentationJMXLoggingEnabled");
+        CapturedOutput.start();
+        Instrumentation.sample("j9.latency", 7);
+        run();
+
+        String line = CapturedOutput.awaitLine("INFO com.elverel.newrelic.jmx.JMXClient - {", "MBeanName=latency");
+        assertTrue(line.contains("Count=1,"), line);
+        assertFalse(JMXClient.getJMXClient().hasValidNewRelicConfig());
+        assertTrue(CapturedOutput.lines("[New Relic stand-in] custom event").isEmpty());
+    }
+}
