@@ -18,11 +18,7 @@ class JMXClientLoggingOffTest {
 
     @Test
     void forwardingGoesOnWithoutLogLines() throws Exception {
-        System.setProperty("newrelic.config.app_name", "orders-app");
-        System.setProperty("newrelic.config.pod_name", "pod-1");
-        System.setProperty("newrelic.config.worker_name", "worker-1");
-        System.setProperty("newrelic.config.instrumentation_event_name", "orders.metrics");
-        System.setProperty("newrelic.config.jmx_collection_flag", "true");
+        JMXClientTest.setNewRelicSettings();
         System.setProperty("instrumentationJMXLoggingEnabled", "false");
         CapturedOutput.start();
         Instrumentation.sample("j9.latency", 7);

@@ -19,10 +19,8 @@ class JMXClientMissingSettingTest {
 
     @Test
     void nothingIsForwardedButLinesAreLogged() throws Exception {
-        System.setProperty("newrelic.config.app_name", "orders-app");
-        System.setProperty("newrelic.config.pod_name", "pod-1");
-        System.setProperty("newrelic.config.instrumentation_event_name", "orders.metrics");
-        System.setProperty("newrelic.config.jmx_collection_flag", "true");
+        JMXClientTest.setNewRelicSettings();
+        System.clearProperty("newrelic.config.worker_name");
         System.clearProperty("instrumentationJMXLoggingEnabled");
         CapturedOutput.start();
         Instrumentation.sample("j9.latency", 7);

@@ -30,13 +30,20 @@ class JMXClientTest {
     void place() {
     }
 
-    @BeforeAll
-    static void startCollector() {
+    /**
+     * The New Relic stand-in's complete configuration.
+     */
+    static void setNewRelicSettings() {
         System.setProperty("newrelic.config.app_name", "orders-app");
         System.setProperty("newrelic.config.pod_name", "pod-1");
         System.setProperty("newrelic.config.worker_name", "worker-1");
         System.setProperty("newrelic.config.instrumentation_event_name", "orders.metrics");
         System.setProperty("newrelic.config.jmx_collection_flag", "true");
+    }
+
+    @BeforeAll
+    static void startCollector() {
+        setNewRelicSettings();
         System.setProperty("instrumentationJMXLoggingEnabled", "true");
         System.setProperty("instrumentationJMXJsonLoggingEnabled", "true");
         System.setProperty("instrumentationServiceName", "no-such-service");
