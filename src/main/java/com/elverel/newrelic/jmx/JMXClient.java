@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 import com.newrelic.api.agent.NewRelic;
-import com.elverel.instrumentation.InstrumentationUtil;
+import com.elverel.instrumentation.InstrumentedMethodMBean;
 
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import javax.management.AttributeNotFoundException;
 import javax.management.InstanceNotFoundException;
 import javax.management.IntrospectionException;
+import javax.management.JMX;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanException;
 import javax.management.MBeanInfo;
@@ -119,8 +120,8 @@ public class JMXClient {
 		// Only an explicit "false" disables file logging. An unset property counts as enabled; see
 		// logInstrumentationMetricsToFile.
 		if (!m_validNewRelicConfig && ( m_instrumentationMetricsLoggingFlag != null && m_instrumentationMetricsLoggingFlag.equals("false"))) {
+			// start then creates no thread.
 			LOG.error("Both NewRelic Forwarding and JMX Logging are NOT enabled. JMXClient thread interruptted.");
-			m_thread.interrupt();
 		} 
 		m_eventAttributes = new HashMap<String, Object>();
 		m_mbeanDomain_list = getDomainList();
@@ -413,6 +414,7 @@ public class JMXClient {
 					| MBeanException e) {
                  LOG.error("Exceptions on collecting MBean (Instrumentation Library Version 3.0.1)-"
                  		+instance.getObjectName() +": " + e.getMessage());
+                 m_eventAttributes.clear();
             }         
         }
 	}
@@ -430,7 +432,7 @@ public class JMXClient {
     	try {
 			json = objectMapper.writeValueAsString(map);
 		} catch (JsonProcessingException e) {
-			e.printStackTrace();
+			LOG.error("Exception in method convertMapToJsonString: " + e.getMessage());
 		}   	
     	return json;
     }
@@ -496,7 +498,7 @@ public class JMXClient {
                 	// reports the count since the previous flush, which is roughly one collection
                 	// interval.
                 	if (instrumentedName != null && (attribute.equals("InvocationCountInOneMinute") || attribute.equals("ExceptionCountInOneMinute"))) {
-                		resetCounter(instrumentedName, attribute);
+                		resetCounter(objectName, attribute);
                 	}
                 }               
                 	
@@ -517,9 +519,10 @@ public class JMXClient {
     public void start() {
     	NewRelic.getAgent().getLogger().log(Level.INFO, "Instrumentation: Starting the NR thread for"+m_appName);
     	
-    	// The thread object is created only on the first start. The isAlive check keeps a second
-    	// start from launching it again.
-    	if (m_thread == null) {
+    	// The thread object is created only on the first start, and not at all when neither
+    	// forwarding nor logging is enabled. The isAlive check keeps a second start from
+    	// launching it again.
+    	if (m_thread == null && (m_validNewRelicConfig || !"false".equals(m_instrumentationMetricsLoggingFlag))) {
 			m_thread = new Thread( new Runnable() {
 				public void run() {
 					// The loop has no exit. An InterruptedException is logged and the next round
@@ -549,8 +552,8 @@ public class JMXClient {
 		}     	
     }
     
-    private void resetCounter(String instrumentedName, String counter) {
-    	InstrumentationUtil.getMethodMBean(instrumentedName).flushCounter(counter);
+    private void resetCounter(ObjectName objectName, String counter) {
+    	JMX.newMBeanProxy(m_mBeanServer, objectName, InstrumentedMethodMBean.class).flushCounter(counter);
     }
     
     private ArrayList<String> getDomainList() {

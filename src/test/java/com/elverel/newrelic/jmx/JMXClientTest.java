@@ -11,8 +11,12 @@ import com.elverel.instrumentation.InstrumentedMethodMBean;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.management.JMX;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +32,13 @@ class JMXClientTest {
 
     @Instrumented("j8.orders.place")
     void place() {
+    }
+
+    /**
+     * Registered under its signature, as the name is unusable.
+     */
+    @Instrumented(".")
+    void unnamed() {
     }
 
     /**
@@ -53,6 +64,7 @@ class JMXClientTest {
         for (int i = 0; i < 3; i++) {
             test.place();
         }
+        test.unnamed();
     }
 
     private static JsonNode logged(String... parts) throws Exception {
@@ -94,6 +106,11 @@ class JMXClientTest {
         InstrumentedMethodMBean mbean = InstrumentationUtil.getMethodMBean("j8.orders.place");
         assertEquals(0, mbean.getInvocationCountInOneMinute());
         assertEquals(3, mbean.getInvocationCount());
+
+        JsonNode unnamed = logged(LOGGED, "\"InstrumentedName\":\".\"", "\"InvocationCountInOneMinute\":1");
+        mbean = JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(),
+                new ObjectName(unnamed.get("ObjectName").get("canonicalName").asText()), InstrumentedMethodMBean.class);
+        assertEquals(0, mbean.getInvocationCountInOneMinute());
     }
 
     @Test
