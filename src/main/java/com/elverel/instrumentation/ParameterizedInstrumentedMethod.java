@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -23,7 +24,7 @@ final class ParameterizedInstrumentedMethod implements IMethodMetrics {
     private final ConcurrentMap<String, IMethodMetrics> m_parameterizedMethodMap;
     
     private final Map<String, Integer> m_parameterMap;
-    private volatile int m_registeredCount;
+    private final AtomicInteger m_registeredCount = new AtomicInteger();
     
     static final int MAX_INSTANCE_COUNT = 500;
     
@@ -73,7 +74,7 @@ final class ParameterizedInstrumentedMethod implements IMethodMetrics {
         
         // Cap the number of registered parameterized instances.
         // The race condition outlined below is tolerable.
-        if (m_registeredCount >= MAX_INSTANCE_COUNT) {
+        if (m_registeredCount.get() >= MAX_INSTANCE_COUNT) {
             return null;
         }
 
@@ -97,7 +98,7 @@ final class ParameterizedInstrumentedMethod implements IMethodMetrics {
 
         // Only the thread whose value went into the map registers it and counts it.
         newValue.registerJmx();
-        m_registeredCount++;
+        m_registeredCount.incrementAndGet();
         return newValue;
     }
     
