@@ -76,8 +76,7 @@ public class JMXClient {
 			try {
 				return new JMXClient();
 			} catch (Exception e) {
-				String msg = e.getMessage();
-				LOG.error("Exception while loading: {}", msg);
+				LOG.error("Exception while loading: {}", e.getMessage());
 				return null;
 			}
 		}
@@ -235,7 +234,7 @@ public class JMXClient {
 	 */
 	private boolean setAppName() {
 		try {
-			m_appName = (String) NewRelic.getAgent().getConfig().getValue("app_name", null);
+			m_appName = NewRelic.getAgent().getConfig().getValue("app_name", null);
 			// The name is cut at the first ';' and then '.' and '-' become '_'. For example
 			// "a.b-c;d" becomes "a_b_c". A missing app_name throws inside the try, returns false
 			// and leaves m_appName null.
@@ -260,7 +259,7 @@ public class JMXClient {
 	 */
 	private boolean setInstrumentationEventName() {
 		try {
-			m_instrumentationEventName = (String) NewRelic.getAgent().getConfig().getValue("instrumentation_event_name", null);
+			m_instrumentationEventName = NewRelic.getAgent().getConfig().getValue("instrumentation_event_name", null);
 			// A missing name throws inside the try and leaves the field null, which makes
 			// hasValidNewRelicConfig return false.
 			m_instrumentationEventName = m_instrumentationEventName.replaceAll("[.-]", "_");
@@ -281,7 +280,7 @@ public class JMXClient {
 	 */
 	private boolean setPodName() {
 		try {
-			m_podName = (String) NewRelic.getAgent().getConfig().getValue("pod_name", null);
+			m_podName = NewRelic.getAgent().getConfig().getValue("pod_name", null);
 			return true;
 		} catch (Exception e) {
 			LOG.error(
@@ -298,7 +297,7 @@ public class JMXClient {
 	 */
 	private boolean setWorkerName() {
 		try {
-			m_workerName = (String) NewRelic.getAgent().getConfig().getValue("worker_name", null);
+			m_workerName = NewRelic.getAgent().getConfig().getValue("worker_name", null);
 			return true;
 		} catch (Exception e) {
 			LOG.error(
@@ -316,7 +315,7 @@ public class JMXClient {
 	private boolean setJmxCollectionFlag() {
 		try {
 			// Defaults to false when the key is absent.
-			m_jmxCollectionFlag = (Boolean) NewRelic.getAgent().getConfig().getValue("jmx_collection_flag", false);
+			m_jmxCollectionFlag = NewRelic.getAgent().getConfig().getValue("jmx_collection_flag", false);
 			return true;
 		} catch (Exception e) {
 			LOG.error(
@@ -420,10 +419,9 @@ public class JMXClient {
 	}
 	
     public String convertMapToString(Map<String, Object> map) {
-        String mapAsString = map.keySet().stream()
+        return map.keySet().stream()
           .map(key -> key + "=" + map.get(key))
           .collect(Collectors.joining(", ", "{", "}"));
-        return mapAsString;
     }
     
     public String convertMapToJsonString(Map<String, Object> map) {
@@ -449,27 +447,27 @@ public class JMXClient {
 
         MBeanAttributeInfo[] attrInfo = info.getAttributes();
         
-        String m_mbeanName = objectName.getKeyProperty("name");
-        String m_mbeanType = objectName.getKeyProperty("type");
-        String m_mbeanDomainName = objectName.getDomain();
+        String mbeanName = objectName.getKeyProperty("name");
+        String mbeanType = objectName.getKeyProperty("type");
+        String mbeanDomainName = objectName.getDomain();
         String instrumentedName = null;
         
         // Only MBeans in this domain expose InstrumentedName. For those, the one-minute counters
         // are flushed after being read.
-        if (m_mbeanDomainName.equals("com.elverel.instrumentation")) {
+        if (mbeanDomainName.equals("com.elverel.instrumentation")) {
         	instrumentedName = (String) m_mBeanServer.getAttribute(objectName, "InstrumentedName");
         }
         
         // Default missing key properties to empty strings
-        if (m_mbeanName == null) {
-        	m_mbeanName = "";
+        if (mbeanName == null) {
+        	mbeanName = "";
         } 
-        if (m_mbeanType == null) {
-        	m_mbeanType = "";
+        if (mbeanType == null) {
+        	mbeanType = "";
         }
         
         // Skip memory pool MBeans
-        if (m_mbeanType != null && !m_mbeanType.equalsIgnoreCase("MemoryPool")) {
+        if (mbeanType != null && !mbeanType.equalsIgnoreCase("MemoryPool")) {
         	
             for (MBeanAttributeInfo attr : attrInfo) {
             	
@@ -488,7 +486,7 @@ public class JMXClient {
                         String ns = attribute + '.' + s;
                         // For these two MBean names, the P10, P25, P75 and P90 entries are dropped
                         // and the other composite keys are kept.
-                        if  ((m_mbeanName.equals("vizqlservice") || m_mbeanName.equals("dataserver")) && 
+                        if  ((mbeanName.equals("vizqlservice") || mbeanName.equals("dataserver")) && 
                         		(ns.endsWith("P10") || ns.endsWith("P75") || ns.endsWith("P25") || ns.endsWith("P90"))) continue; 
                         m_eventAttributes.put(ns, cds.get(s));
                     }
@@ -507,9 +505,9 @@ public class JMXClient {
             // the same name.
             m_eventAttributes.put("pod_name", this.m_podName);
             m_eventAttributes.put("Worker", this.m_workerName);
-            m_eventAttributes.put("Domain", m_mbeanDomainName);
-            m_eventAttributes.put("Type",m_mbeanType);
-            m_eventAttributes.put("MBeanName",m_mbeanName);
+            m_eventAttributes.put("Domain", mbeanDomainName);
+            m_eventAttributes.put("Type",mbeanType);
+            m_eventAttributes.put("MBeanName",mbeanName);
             m_eventAttributes.put("ObjectName", objectName);
         }
 
@@ -543,7 +541,7 @@ public class JMXClient {
 				}
 			});
 		}
-		if (m_thread != null && m_thread.isAlive() == false) {
+		if (m_thread != null && !m_thread.isAlive()) {
 			// As a daemon thread, the collector does not keep the JVM alive.
 			m_thread.setDaemon(true);
 			m_thread.setUncaughtExceptionHandler(m_handler);
@@ -601,7 +599,7 @@ public class JMXClient {
     		String isJsonMetricsLoggingEnabled = System.getProperty("instrumentationJMXJsonLoggingEnabled");
     		// An unset property throws on equals, and the catch leaves the flag false. Only the
     		// exact string "true" enables JSON output.
-    		instrumentationJsonMetricsLoggingFlag = isJsonMetricsLoggingEnabled.equals("true")?true:false;
+    		instrumentationJsonMetricsLoggingFlag = isJsonMetricsLoggingEnabled.equals("true");
     	}catch(Exception e) {
     		LOG.error(String.format("Get instrumentationJMXJsonLoggingEnabled flag error: %s .", e.getMessage()));
     	}    	
