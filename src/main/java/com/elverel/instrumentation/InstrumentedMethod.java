@@ -80,7 +80,7 @@ final class InstrumentedMethod implements InstrumentedMethodMBean, IMethodMetric
         this.invocationInProgressCounter = new Counter();
         this.exceptionMeter = new Meter();
         this.invocationTimer = new Timer(new ExponentiallyDecayingReservoir(RESERVOIR_CAPACITY, DECAY_FACTOR));
-        this.m_invocationTimerSnapshot = newCachedSnaphot(invocationTimer, TIMER_CACHE_EXPIRATION_MILLIS);
+        this.m_invocationTimerSnapshot = newCachedSnapshot(invocationTimer, TIMER_CACHE_EXPIRATION_MILLIS);
     }
 
     @Override
@@ -265,7 +265,7 @@ final class InstrumentedMethod implements InstrumentedMethodMBean, IMethodMetric
         return Math.max(invocationRate - exceptionRate, 0.0) / invocationRate;
     }
 
-    private static CachedSupplier<Snapshot> newCachedSnaphot(Timer timer, long expirationInMillis) {
+    private static CachedSupplier<Snapshot> newCachedSnapshot(Timer timer, long expirationInMillis) {
         return new CachedSupplier<>(timer::getSnapshot, expirationInMillis);
     }
 }
