@@ -25,7 +25,7 @@ class InstrumentationAspectTest {
         }
     }
 
-    @Instrumented("j1.service.work")
+    @Instrumented("service.work")
     void work(boolean fail) throws Exception {
         Thread.sleep(5);
         if (fail) {
@@ -33,11 +33,11 @@ class InstrumentationAspectTest {
         }
     }
 
-    @Instrumented("j1.clash")
+    @Instrumented("clash")
     void clashFirst() {
     }
 
-    @Instrumented("j1.clash")
+    @Instrumented("clash")
     void clashSecond() {
     }
 
@@ -45,21 +45,21 @@ class InstrumentationAspectTest {
     void unusableName() {
     }
 
-    @Instrumented("j2.tenant.{tenant}")
+    @Instrumented("tenant.{tenant}")
     String handle(String tenant, int size) {
         return tenant + size;
     }
 
-    @Instrumented("j2.slug.{nope}")
+    @Instrumented("slug.{nope}")
     void unknownSlug(String tenant) {
     }
 
-    @Instrumented("j2cap.{id}")
+    @Instrumented("capped.{id}")
     int capped(int id) {
         return id;
     }
 
-    @Instrumented(value = "j3.filtered", ignoredExceptionsFilterClass = IgnoreIllegalState.class)
+    @Instrumented(value = "filtered", ignoredExceptionsFilterClass = IgnoreIllegalState.class)
     void filtered(RuntimeException e) {
         throw e;
     }
@@ -76,9 +76,9 @@ class InstrumentationAspectTest {
             } catch (IOException expected) {
             }
         }
-        assertTrue(isRegistered("com.elverel.instrumentation:type=methods,00=j1,01=service,name=work"));
-        InstrumentedMethodMBean mbean = InstrumentationUtil.getMethodMBean("j1.service.work");
-        assertEquals("j1.service.work", mbean.getInstrumentedName());
+        assertTrue(isRegistered("com.elverel.instrumentation:type=methods,00=service,name=work"));
+        InstrumentedMethodMBean mbean = InstrumentationUtil.getMethodMBean("service.work");
+        assertEquals("service.work", mbean.getInstrumentedName());
         assertEquals(4, mbean.getInvocationCount());
         assertEquals(1, mbean.getExceptionCount());
         assertEquals(0, mbean.getInvocationInProgressCount());
@@ -106,7 +106,7 @@ class InstrumentationAspectTest {
         clashFirst();
         clashSecond();
         unusableName();
-        assertTrue(isRegistered("com.elverel.instrumentation:type=methods,00=j1,name=clash"));
+        assertTrue(isRegistered("com.elverel.instrumentation:type=methods,name=clash"));
         assertTrue(isRegistered("com.elverel.instrumentation:type=methods,name=" + ObjectName.quote(
                 "void com.elverel.instrumentation.InstrumentationAspectTest.clashSecond()")));
         assertTrue(isRegistered("com.elverel.instrumentation:type=methods,name=" + ObjectName.quote(
@@ -118,13 +118,13 @@ class InstrumentationAspectTest {
         handle("acme", 1);
         handle("acme", 2);
         handle("globex", 3);
-        assertEquals(2, InstrumentationUtil.getMethodMBean("j2.tenant.acme").getInvocationCount());
-        assertEquals(1, InstrumentationUtil.getMethodMBean("j2.tenant.globex").getInvocationCount());
-        assertEquals(2, InstrumentationUtil.getMethodMBeans("j2.tenant").size());
+        assertEquals(2, InstrumentationUtil.getMethodMBean("tenant.acme").getInvocationCount());
+        assertEquals(1, InstrumentationUtil.getMethodMBean("tenant.globex").getInvocationCount());
+        assertEquals(2, InstrumentationUtil.getMethodMBeans("tenant").size());
 
         // An unknown slug stays in the name as it is.
         unknownSlug("acme");
-        assertEquals(1, InstrumentationUtil.getMethodMBean("j2.slug.{nope}").getInvocationCount());
+        assertEquals(1, InstrumentationUtil.getMethodMBean("slug.{nope}").getInvocationCount());
     }
 
     @Test
@@ -134,15 +134,15 @@ class InstrumentationAspectTest {
             assertEquals(id, capped(id));
         }
         assertEquals(ParameterizedInstrumentedMethod.MAX_INSTANCE_COUNT,
-                InstrumentationUtil.getMethodMBeans("j2cap").size());
-        assertNull(InstrumentationUtil.getMethodMBean("j2cap." + (over - 1)));
+                InstrumentationUtil.getMethodMBeans("capped").size());
+        assertNull(InstrumentationUtil.getMethodMBean("capped." + (over - 1)));
     }
 
     @Test
     void filteredExceptionsAreRethrownButNotCounted() {
         assertThrows(IllegalStateException.class, () -> filtered(new IllegalStateException()));
         assertThrows(IllegalArgumentException.class, () -> filtered(new IllegalArgumentException()));
-        InstrumentedMethodMBean mbean = InstrumentationUtil.getMethodMBean("j3.filtered");
+        InstrumentedMethodMBean mbean = InstrumentationUtil.getMethodMBean("filtered");
         assertEquals(2, mbean.getInvocationCount());
         assertEquals(1, mbean.getExceptionCount());
     }

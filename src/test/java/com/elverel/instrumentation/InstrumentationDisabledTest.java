@@ -19,7 +19,7 @@ class InstrumentationDisabledTest {
         System.setProperty("com.elverel.instrumentation.enabled", "off");
     }
 
-    @Instrumented("j4.disabled")
+    @Instrumented("disabled")
     int echo(int value) {
         if (value < 0) {
             throw new IllegalArgumentException();

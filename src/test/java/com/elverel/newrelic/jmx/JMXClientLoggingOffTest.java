@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
  */
 class JMXClientLoggingOffTest {
 
-    @Instrumented("j9.quiet")
+    @Instrumented("quiet")
     void run() {
     }
 
@@ -21,10 +21,10 @@ class JMXClientLoggingOffTest {
         JMXClientTest.setNewRelicSettings();
         System.setProperty("instrumentationJMXLoggingEnabled", "false");
         CapturedOutput.start();
-        Instrumentation.sample("j9.latency", 7);
+        Instrumentation.sample("latency", 7);
         // Meters are the last domain of a round: once theirs is forwarded, the histogram's line
         // would have been logged.
-        Instrumentation.meter("j9.jobs");
+        Instrumentation.meter("jobs");
         run();
 
         CapturedOutput.awaitLine("[New Relic stand-in] custom event orders_metrics {", "MBeanName=jobs");

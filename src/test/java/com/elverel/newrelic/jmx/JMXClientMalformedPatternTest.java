@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
  */
 class JMXClientMalformedPatternTest {
 
-    private static final String CONFIGURATION = "{\"orders-service\": [\"not a pattern\", \"j8.broken:*\","
+    private static final String CONFIGURATION = "{\"orders-service\": [\"not a pattern\", \"broken:*\","
             + " \"com.elverel.instrumentation.histograms:*\", \"com.elverel.instrumentation.meters:*\"]}";
 
     public interface BrokenMBean {
@@ -43,7 +43,7 @@ class JMXClientMalformedPatternTest {
         }
     }
 
-    @Instrumented("j8.malformed")
+    @Instrumented("malformed")
     void run() {
     }
 
@@ -52,9 +52,9 @@ class JMXClientMalformedPatternTest {
         System.clearProperty("instrumentationJMXLoggingEnabled");
         System.setProperty("instrumentationServiceName", "orders-service");
         CapturedOutput.start();
-        Instrumentation.sample("j8.latency", 7);
-        Instrumentation.meter("j8.jobs");
-        ManagementFactory.getPlatformMBeanServer().registerMBean(new Broken(), new ObjectName("j8.broken:type=Broken"));
+        Instrumentation.sample("latency", 7);
+        Instrumentation.meter("jobs");
+        ManagementFactory.getPlatformMBeanServer().registerMBean(new Broken(), new ObjectName("broken:type=Broken"));
         Thread thread = Thread.currentThread();
         ClassLoader original = thread.getContextClassLoader();
         thread.setContextClassLoader(new ClassLoader(original) {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
  */
 class JMXClientMissingSettingTest {
 
-    @Instrumented("j9.missing")
+    @Instrumented("missing")
     void run() {
     }
 
@@ -23,7 +23,7 @@ class JMXClientMissingSettingTest {
         System.clearProperty("newrelic.config.worker_name");
         System.clearProperty("instrumentationJMXLoggingEnabled");
         CapturedOutput.start();
-        Instrumentation.sample("j9.latency", 7);
+        Instrumentation.sample("latency", 7);
         run();
 
         String line = CapturedOutput.awaitLine("INFO com.elverel.newrelic.jmx.JMXClient - {", "MBeanName=latency");

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
  */
 class JMXClientOffTest {
 
-    @Instrumented("j10.off")
+    @Instrumented("off")
     void run() {
     }
 

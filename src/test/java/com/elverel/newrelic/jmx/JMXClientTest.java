@@ -30,7 +30,7 @@ class JMXClientTest {
     private static final String LOGGED = "INFO com.elverel.newrelic.jmx.JMXClient - {";
     private static final String FORWARDED = "[New Relic stand-in] custom event orders_metrics {";
 
-    @Instrumented("j8.orders.place")
+    @Instrumented("orders.place")
     void place() {
     }
 
@@ -59,7 +59,7 @@ class JMXClientTest {
         System.setProperty("instrumentationJMXJsonLoggingEnabled", "true");
         System.setProperty("instrumentationServiceName", "no-such-service");
         CapturedOutput.start();
-        Instrumentation.sample("j8.latency", 42);
+        Instrumentation.sample("latency", 42);
         JMXClientTest test = new JMXClientTest();
         for (int i = 0; i < 3; i++) {
             test.place();
@@ -100,10 +100,10 @@ class JMXClientTest {
     @Test
     void oneMinuteCountersAreFlushedAfterARoundReadsThem() throws Exception {
         // However the rounds split the three calls, what they read adds up to three.
-        CapturedOutput.await(() -> CapturedOutput.lines(LOGGED, "\"InstrumentedName\":\"j8.orders.place\"").stream()
+        CapturedOutput.await(() -> CapturedOutput.lines(LOGGED, "\"InstrumentedName\":\"orders.place\"").stream()
                 .mapToLong(line -> Long.parseLong(line.replaceAll(".*\"InvocationCountInOneMinute\":(\\d+).*", "$1")))
                 .sum() == 3, "the three calls to be collected");
-        InstrumentedMethodMBean mbean = InstrumentationUtil.getMethodMBean("j8.orders.place");
+        InstrumentedMethodMBean mbean = InstrumentationUtil.getMethodMBean("orders.place");
         assertEquals(0, mbean.getInvocationCountInOneMinute());
         assertEquals(3, mbean.getInvocationCount());
 
